@@ -60,6 +60,11 @@ public class homepageTest {
         }
     }
 
+    static void click(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void launchLoadsSiteWithSignedUserAgent() throws Exception {
         String url = shadowOf(web).getLastLoadedUrl();
@@ -141,8 +146,7 @@ public class homepageTest {
         assertEquals(app.getString(R.string.alert_title), shadowOf(dialog).getTitle());
         assertEquals("hello", shadowOf(dialog).getMessage());
         assertFalse(shadowOf(dialog).isCancelable());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(AlertDialog.BUTTON_POSITIVE);
         assertTrue(done[0]);
     }
 
@@ -152,13 +156,11 @@ public class homepageTest {
         assertTrue(chrome.onJsConfirm(web, "", "sure?", new JsResult(r -> done[0] = r.getResult())));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.confirm_title), shadowOf(dialog).getTitle());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(AlertDialog.BUTTON_POSITIVE);
         assertTrue(done[0]);
         JsResult result = new JsResult(r -> {});
         chrome.onJsConfirm(web, "", "sure?", result);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(shadowOf(result).wasCancelled());
     }
 }
