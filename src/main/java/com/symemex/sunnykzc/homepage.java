@@ -199,6 +199,6 @@ public class homepage extends AppCompatActivity {
         DeviceMsg = (DeviceMsg + Build.SERIAL).toLowerCase();
         MySettingS.setUserAgentString(MySettingS.getUserAgentString() + "/SunnyKzc.App/" + DeviceMsg
                 + "/" + getMD5(DeviceMsg+Curtime+VersionName+getResources().getString(R.string.domain_power)));
-        MyWebView.loadUrl("http://"+getResources().getString(R.string.site_domain)+"/language.asp?lau="+getResources().getString(R.string.site_language)+"&tim="+Curtime+"&ver="+VersionCode);
+        MyWebView.loadUrl("https://"+getResources().getString(R.string.site_domain)+"/language.asp?lau="+getResources().getString(R.string.site_language)+"&tim="+Curtime+"&ver="+VersionCode);
     }
 }

@@ -70,7 +70,7 @@ public class homepageTest {
         String url = shadowOf(web).getLastLoadedUrl();
         String tim = Uri.parse(url).getQueryParameter("tim");
         assertTrue(tim.matches("\\d{14}"));
-        assertEquals("http://" + app.getString(R.string.site_domain) + "/language.asp?lau="
+        assertEquals("https://" + app.getString(R.string.site_domain) + "/language.asp?lau="
                 + app.getString(R.string.site_language) + "&tim=" + tim + "&ver=1.0.1", url);
         String[] ua = web.getSettings().getUserAgentString().split("/");
         String device = ua[ua.length - 2];
