@@ -180,6 +180,12 @@ public class homepage extends AppCompatActivity {
                         result.cancel();
                     }
                 });
+                SunnyB.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        result.cancel();
+                    }
+                });
                 SunnyB.create().show();
                 return true;
             }

@@ -162,5 +162,10 @@ public class homepageTest {
         chrome.onJsConfirm(web, "", "sure?", result);
         click(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(shadowOf(result).wasCancelled());
+        JsResult back = new JsResult(r -> {});
+        chrome.onJsConfirm(web, "", "sure?", back);
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(back).wasCancelled());
     }
 }
