@@ -75,7 +75,7 @@ public class homepage extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.onlyone);
-        WebView MyWebView = (WebView) findViewById(R.id.SunnyWebView);
+        WebView MyWebView = findViewById(R.id.SunnyWebView);
         WebSettings MySettingS = MyWebView.getSettings();
         MySettingS.setJavaScriptEnabled(true);
         MySettingS.setSupportZoom(true);
@@ -88,7 +88,7 @@ public class homepage extends AppCompatActivity {
         MyWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                TextView ShowNetErr = (TextView) findViewById(R.id.NetErrMsg);
+                TextView ShowNetErr = findViewById(R.id.NetErrMsg);
                 if (!TextUtils.isEmpty(homepage.this.getString(R.string.warn_font))) {
                     Typeface SunnyFont = Typeface.createFromAsset(getAssets(), "fonts/" + homepage.this.getString(R.string.warn_font));
                     ShowNetErr.setTypeface(SunnyFont);
@@ -109,7 +109,7 @@ public class homepage extends AppCompatActivity {
                             NotDelay = false;
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
-                                    ImageView AppHome = (ImageView) findViewById(R.id.AppHome);
+                                    ImageView AppHome = findViewById(R.id.AppHome);
                                     AppHome.setVisibility(View.INVISIBLE);
                                 }
                             }, 500);
