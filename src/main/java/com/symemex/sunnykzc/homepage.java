@@ -201,7 +201,7 @@ public class homepage extends AppCompatActivity {
         SimpleDateFormat LocalTime = new SimpleDateFormat("yyyyMMddHHmmss");
         LocalTime.setTimeZone(TimeZone.getTimeZone("GMT"));
         String Curtime = LocalTime.format(new Date());
-        String DeviceMsg = android.provider.Settings.System.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        String DeviceMsg = Settings.System.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         DeviceMsg = (DeviceMsg + Build.SERIAL).toLowerCase();
         MySettingS.setUserAgentString(MySettingS.getUserAgentString() + "/SunnyKzc.App/" + DeviceMsg
                 + "/" + getMD5(DeviceMsg+Curtime+VersionName+getResources().getString(R.string.domain_power)));
